@@ -86,8 +86,8 @@ open class OrderChoosePaymentTypeActivity : BaseActivity() {
         )
         listViewPagamentoOnline.setHasFixedSize(false)
         navItemAdapterPagamentoOnline.setOnClickItem(object : NavItemAdapter.OnClickItem {
-            override fun onClickItem(navItemModel: NavItemModel) {
-                navItemModel.action?.invoke()
+            override fun onClick(model: NavItemModel) {
+                model.action?.invoke()
             }
         })
 
@@ -99,8 +99,8 @@ open class OrderChoosePaymentTypeActivity : BaseActivity() {
         )
         listViewPagamentoRetirada.setHasFixedSize(false)
         navItemAdapterPagamentoRetirada.setOnClickItem(object : NavItemAdapter.OnClickItem {
-            override fun onClickItem(navItemModel: NavItemModel) {
-                navItemModel.action?.invoke()
+            override fun onClick(model: NavItemModel) {
+                model.action?.invoke()
             }
         })
 

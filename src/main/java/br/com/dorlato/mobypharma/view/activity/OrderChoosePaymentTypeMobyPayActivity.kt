@@ -31,7 +31,7 @@ class OrderChoosePaymentTypeMobyPayActivity : OrderChoosePaymentTypeActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun loadFormasPagamentoApi(paymentType: String) {
+    override fun loadFormasPagamentoApi(paymentType: String?) {
 
         orderViewModel.getFormaPagamentoMobypay(apiID).observe(this, Observer { it ->
             if (it != null) {

@@ -38,7 +38,7 @@ internal class OrderDetailDadosObserver(private val parent: OrderDetailSyncAttac
 
         activity.updateModel(valueOrderViewModelLoading = false)
 
-        if (activity.orderModel.isAwaitingPixPayment()) {
+        if (activity.orderModel.isAwaitingPixPayment) {
             // showLoading doubles as setCounter, so a silent sync(false) from the Pix timer keeps
             // the running countdown.
             activity.setPixSection(parent.parent.parent.parent.parent.showLoading)

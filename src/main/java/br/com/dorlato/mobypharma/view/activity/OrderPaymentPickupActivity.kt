@@ -117,6 +117,19 @@ class OrderPaymentPickupActivity : BaseActivity() {
     }
     //endregion
 
+    private fun JSONObject.send(target: Class<*>) {
+        orderViewModel.loading.value = true
+        orderViewModel.setFormaPagamento(this).observe(this@OrderPaymentPickupActivity) { r ->
+            orderViewModel.loading.value = false
+            if (r?.success == true) {
+                startActivityForResult(Intent(this@OrderPaymentPickupActivity, target).putExtra(OBJECT_PAYMENT, this.toString()), 0)
+                setResult(RESULT_CODE_PAYMENT_SUCCESSFUL); finish()
+            } else {
+                showMessage(r?.message ?: orderViewModel.alertMessage.value)
+            }
+        }
+    }
+
     //region getObjPagamentoCheck
     fun getObjPagamentoCheck(): JSONObject {
         val payment = getObjPagamento()

@@ -30,7 +30,7 @@ class PrivacyListActivity : BaseActivity() {
         if (AccessToken.getCurrentAccessToken() == null)
             showExitToFacebook = false
 
-        listViewPrivacyList.adapter = NavItemAdapter(showArrow = true).also { adapter ->
+        listViewPrivacyList.adapter = NavItemAdapter(forceShowBtnAction = true).also { adapter ->
             adapter.setOnClickItem(object : NavItemAdapter.OnClickItem {
                 override fun onClick(model: NavItemModel) {
                     when {

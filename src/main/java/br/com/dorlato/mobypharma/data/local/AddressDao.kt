@@ -1,0 +1,7 @@
+package br.com.dorlato.mobypharma.data.local
+
+import androidx.room.Dao
+
+/** No query: nothing in the app reads this table yet. */
+@Dao
+interface AddressDao

@@ -1,0 +1,4 @@
+package br.com.dorlato.mobypharma.data.model
+
+/** One onboarding page. */
+class OnboardingItemModel(var title: String, var text: String) : IModel

@@ -1,0 +1,11 @@
+package br.com.dorlato.mobypharma.data.model
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** Store contact table; nothing reads more than its key. */
+@Entity(tableName = "store_contact")
+class StoreContactModel : IModel {
+    @PrimaryKey
+    var id: Int = 0
+}

@@ -1,0 +1,29 @@
+package br.com.dorlato.mobypharma.data.repository
+
+import android.content.Context
+import br.com.dorlato.mobypharma.data.local.UserPrefs
+import br.com.dorlato.mobypharma.data.model.LoyaltyGiftModel
+import br.com.dorlato.mobypharma.data.remote.ApiClient
+import br.com.dorlato.mobypharma.data.remote.fidelimax.Request
+import br.com.dorlato.mobypharma.data.remote.fidelimax.Response
+import io.reactivex.Observable
+
+class FidelimaxRepository(context: Context) {
+
+    private val userPrefs = UserPrefs(context.applicationContext)
+
+    /** A new token; it is stored with its expiry (epoch ms) for the other calls. */
+    fun getUserToken(login: String, password: String): Observable<Response.Token> =
+        ApiClient.fidelimax().getToken(Request.Token(login, password)).doOnNext {
+            userPrefs.loyaltyToken = it.token
+            userPrefs.loyaltyExpiredAt = System.currentTimeMillis() + it.expiresIn * 1000
+        }
+
+    fun getBalance(): Observable<Response.Balance> = ApiClient.fidelimax().getBalance(userPrefs.loyaltyToken)
+
+    fun getGifts(): Observable<Response.GiftList> = ApiClient.fidelimax().getGifts(userPrefs.loyaltyToken)
+
+    fun buy(gift: LoyaltyGiftModel): Observable<Response.Voucher> = ApiClient.fidelimax().buy(userPrefs.loyaltyToken, Request.Buy(gift.id))
+
+    fun getPoints(): Observable<Response.PointsList> = ApiClient.fidelimax().getPoints(userPrefs.loyaltyToken)
+}

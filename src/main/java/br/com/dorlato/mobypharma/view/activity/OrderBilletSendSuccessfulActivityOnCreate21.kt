@@ -1,0 +1,15 @@
+package br.com.dorlato.mobypharma.view.activity
+
+import android.view.View
+import android.widget.TextView
+
+/**
+ * Tapping the barcode number copies it.
+ */
+internal class OrderBilletSendSuccessfulActivityOnCreate21(
+    outer: OrderBilletSendSuccessfulActivityOnCreate2<*>
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        (view.context as BaseActivity).copyFromClipboard((view as TextView).text.toString())
+    }
+}
