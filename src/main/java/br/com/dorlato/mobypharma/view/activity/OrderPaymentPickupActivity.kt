@@ -83,7 +83,7 @@ class OrderPaymentPickupActivity : BaseActivity() {
                 when (formaPagamentoCodigo) {
                     CHECK -> getObjPagamentoCheck().send(TransactionInfoActivity::class.java)
                     CARD_MACHINE -> {
-                        val bandeiras = objetoPagamento.getJSONArray("Bandeiras")
+                        val bandeiras = objetoPagamento.getJSONObject(OBJECT_PAYMENT_KEY_FORMA_PAGAMENTO).getJSONArray("Bandeiras")
 
                         // Let the user pick the card brand before sending the payment
                         ChooseCardBottomSheetDialogFragment(bandeiras).apply {
