@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.server.StubServer
 import stubs.server.StubState
 
@@ -35,6 +36,9 @@ abstract class AppTest {
         ZoneSettings.type = null
         AccessToken.setCurrentAccessToken(null)
         GraphRequest.meProfile = null
+        // App.onCreate asked for the settings before any server was up: let that request fail
+        // first, so that its answer can't land in the middle of a test.
+        waitUntil("the app's first settings request") { ShadowLog.getLogsForTag("updateSettings").isNotEmpty() }
         server = StubServer().start()
     }
 

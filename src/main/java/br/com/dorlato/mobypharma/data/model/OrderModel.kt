@@ -65,8 +65,7 @@ class OrderModel : IModel {
 
     /** A Pix code was generated and the order still waits for its payment. */
     val isAwaitingPixPayment: Boolean
-        get() = statusPedidoId == OrderStatusId.aceito_aguardando_pagamento.orderStatusId &&
-                qrGeneratedAt != null && !pixQRString.isNullOrEmpty()
+        get() = podePagar() && qrGeneratedAt != null && !pixQRString.isNullOrEmpty()
 
     /** Accepted orders not yet paid can be paid. */
     fun podePagar(): Boolean {
