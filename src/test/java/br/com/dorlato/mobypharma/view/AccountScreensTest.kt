@@ -42,10 +42,7 @@ abstract class AccountScreensBase : AppTest() {
     fun BaseActivity.msg() = alertDialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     fun BaseActivity.ok() = alertDialog!!.getButton(BUTTON_POSITIVE).performClick().also { idle() }
 
-    /** Stored terms; the server gets the same, as App's own start may store the server's at any idle. */
     fun terms(privacy: String?, lgpd: String?) {
-        mapOf("PrivacyTerm" to privacy, "LgpdTerm" to lgpd).forEach { (k, v) ->
-            if (v == null) server.state.settings.remove(k) else server.state.settings[k] = v }
         prefs.privacyTermHTML = privacy
         prefs.privacyTermLgpdHTML = lgpd
     }

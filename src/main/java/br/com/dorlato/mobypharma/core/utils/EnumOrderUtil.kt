@@ -4,7 +4,6 @@ package br.com.dorlato.mobypharma.core.utils
 object EnumOrderUtil {
 
     enum class OrderStatusId(val orderStatusId: Int) {
-        aguardando_analise(1),
         aceito_aguardando_autorizacao(2),
         aceito_aguardando_pagamento(3),
         pago(4),
@@ -15,26 +14,22 @@ object EnumOrderUtil {
     }
 
     enum class OrderItemStatusId(val orderItemStatusId: Int) {
-        ativo(1),
         cancelado(2),
         nao_trabalha(3)
     }
 
     /** tipoRetiradaPedido: picked up at the store or delivered home. */
     enum class OrderDeliveryType(val orderDeliveryType: Int) {
-        store(1),
-        home(2)
+        store(1)
     }
 
     /** Same ids as OrderDeliveryType. */
     enum class OrderDeliveryRetiradaType(val orderDeliveryRetiradaType: Int) {
-        loja(1),
-        entrega(2)
+        loja(1)
     }
 
-    /** barcode carries a text; image a picture file. */
+    /** barcode carries a text; other types a picture file. */
     enum class OrderAttachmentType(val orderAttachmentType: Int) {
-        barcode(1),
-        image(2)
+        barcode(1)
     }
 }

@@ -31,8 +31,4 @@ interface DoseDao {
 
     @Query("SELECT COUNT(*) FROM dose WHERE alarmID = :alarmID AND dataTomada IS NOT NULL")
     fun countTakenByAlarm(alarmID: Long): Int
-
-    /** The earliest dose of the alarm not taken yet. */
-    @Query("SELECT * FROM dose WHERE alarmID = :alarmID AND dataTomada IS NULL ORDER BY data LIMIT 1")
-    fun getNextUntaken(alarmID: Long): DoseModel?
 }

@@ -3,7 +3,4 @@ package br.com.dorlato.mobypharma.data.model
 /** A store unit as the server sends it. */
 class HeadquarterModel : IModel {
     var id: Int? = null
-    var nome: String? = null
-    var endereco: String? = null
-    var telefone: String? = null
 }

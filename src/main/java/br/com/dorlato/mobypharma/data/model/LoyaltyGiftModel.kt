@@ -3,6 +3,5 @@ package br.com.dorlato.mobypharma.data.model
 /** A loyalty gift as the loyalty server sends it; points is its price. */
 class LoyaltyGiftModel : IModel {
     var id: Int? = null
-    var name: String? = null
     var points: Int = 0
 }

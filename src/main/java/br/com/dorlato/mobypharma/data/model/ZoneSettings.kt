@@ -6,7 +6,6 @@ object ZoneSettings {
     var type: Type? = null
 
     enum class Type {
-        lojasmultifiliais,
-        lojaunica
+        lojasmultifiliais
     }
 }

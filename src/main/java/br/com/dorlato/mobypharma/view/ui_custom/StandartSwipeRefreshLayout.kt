@@ -8,6 +8,5 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
  * The app's pull-to-refresh layout.
  */
 class StandartSwipeRefreshLayout : SwipeRefreshLayout {
-    constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 }

@@ -17,7 +17,7 @@ class Response {
     /** responseCode 100 = voucher issued; 103 / 106 = not enough points. */
     data class Voucher(val responseCode: Int = 0, var errorMsg: String? = null, val voucher: String? = null)
 
-    data class Point(val description: String? = null, val points: Int = 0, val date: String? = null)
+    data class Point(val points: Int = 0)
 
     data class PointsList(val points: List<Point>? = null)
 }

@@ -5,10 +5,10 @@ package br.com.dorlato.mobypharma.data.remote.mobyPharma
  */
 class Response {
 
-    data class Simple(val success: Boolean = false, val message: String? = null, val errors: List<String>? = null)
+    data class Simple(val success: Boolean = false, val message: String? = null)
 
     /** Answer in Portuguese field names (MobyPay payment). */
-    data class SimplePT(val sucesso: Boolean = false, val mensagem: String? = null, val erros: List<String>? = null)
+    data class SimplePT(val sucesso: Boolean = false)
 
     data class Login(
         val success: Boolean = false,
@@ -120,7 +120,6 @@ class Response {
     data class OrderInsert(
         val success: Boolean = false,
         val message: String? = null,
-        val errors: List<String>? = null,
         val pedidoId: Int? = null
     )
 
@@ -129,7 +128,6 @@ class Response {
     data class FormaPagamento(
         val success: Boolean = false,
         val message: String? = null,
-        val errors: List<String>? = null,
         val boletoResult: BoletoResult = BoletoResult()
     )
 
