@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
 
-class GraphRequest private constructor(val accessToken: AccessToken?, private val callback: GraphJSONObjectCallback?) {
+class GraphRequest private constructor(private val callback: GraphJSONObjectCallback?) {
 
     fun interface GraphJSONObjectCallback {
         fun onCompleted(obj: JSONObject?, response: GraphResponse?)
@@ -17,7 +17,7 @@ class GraphRequest private constructor(val accessToken: AccessToken?, private va
     fun executeAsync() {
         val profile = meProfile?.let { JSONObject(it.toString()) }
         Handler(Looper.getMainLooper()).post {
-            callback?.onCompleted(profile, GraphResponse(this, profile))
+            callback?.onCompleted(profile, GraphResponse())
         }
     }
 
@@ -28,8 +28,8 @@ class GraphRequest private constructor(val accessToken: AccessToken?, private va
 
         @JvmStatic
         fun newMeRequest(accessToken: AccessToken?, callback: GraphJSONObjectCallback?): GraphRequest =
-            GraphRequest(accessToken, callback)
+            GraphRequest(callback)
     }
 }
 
-class GraphResponse(val request: GraphRequest, val jsonObject: JSONObject?)
+class GraphResponse

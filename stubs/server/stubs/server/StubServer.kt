@@ -250,8 +250,7 @@ class StubServer(private val requestedPort: Int = portFrom(null)) {
         }
         route("POST", "api/pagamentos/mobypay") { req ->
             val o = order(req, orderIdOf(req.json))
-            if (!cardAccepted(req.json)) Reply(400, gson.toJson(mapOf("sucesso" to false, "mensagem" to "Pagamento recusado: cartão inválido.",
-                "erros" to listOf("Cartão inválido."))))
+            if (!cardAccepted(req.json)) fail(400, "Pagamento recusado: cartão inválido.")
             else ok(mapOf("sucesso" to true, "mensagem" to "Pagamento aprovado.")).also { pay(o, "cartaocredito") }
         }
         route("POST", "api/pagamentos/pix/{}") { req ->

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's LoginManager. The real login needs the maker's servers and
-// credentials; here logIn grants nothing by itself, it only records the attempt. The outcome
-// reaches the registered callback when a test delivers it through the CallbackManager.
+// credentials; here logIn grants nothing by itself. The outcome reaches the registered callback
+// when a test delivers it through the CallbackManager.
 package com.facebook.login
 
 import android.app.Activity
@@ -11,15 +11,7 @@ import com.facebook.FacebookCallback
 
 class LoginManager private constructor() {
 
-    /** Test hooks: how many times logIn ran, and with which activity and permissions last. */
-    var logInCount = 0
-    var lastActivity: Activity? = null
-    var lastPermissions: Collection<String>? = null
-
     fun logIn(activity: Activity, permissions: Collection<String>?) {
-        logInCount++
-        lastActivity = activity
-        lastPermissions = permissions
     }
 
     fun logOut() {

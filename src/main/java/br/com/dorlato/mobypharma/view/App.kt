@@ -1,6 +1,7 @@
 package br.com.dorlato.mobypharma.view
 
 import android.app.Application
+import androidx.lifecycle.LiveData
 import br.com.dorlato.mobypharma.core.factory.SettingsViewModelFactory
 import br.com.dorlato.mobypharma.core.viewmodel.SettingsViewModel
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -9,6 +10,9 @@ class App : Application() {
 
     companion object {
         lateinit var firebaseAnalytics: FirebaseAnalytics
+
+        /** The settings update of this start; true once the terms and lockers are stored. */
+        var settingsUpdate: LiveData<Boolean>? = null
     }
 
     override fun onCreate() {
@@ -16,6 +20,6 @@ class App : Application() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         // Stores the privacy terms and the lockers from the server on every start.
-        SettingsViewModelFactory(this).create(SettingsViewModel::class.java).updateSettings()
+        settingsUpdate = SettingsViewModelFactory(this).create(SettingsViewModel::class.java).updateSettings()
     }
 }

@@ -105,12 +105,13 @@ class PaymentScreensTest : OrderFlowBase() {
     @Test
     fun pickup_cash_sendsTotalOfItems_result200() {
         signIn()
-        stored(1002)
-        val a = pickup("""{"ApiID":1002,"FormaPagamentoCodigo":"dinheiro","FormaPagamento":{"Ativo":true}}""")
+        stored(1001)
+        val a = pickup("""{"ApiID":1001,"FormaPagamentoCodigo":"dinheiro","FormaPagamento":{"Ativo":true}}""")
         waitUntil { a.isFinishing }
         assertEquals(200, shadowOf(a).resultCode)
-        assertEquals(1, server.state.orders[1].formaPagamentoID)
-        assertEquals(25.0, server.state.orders[1].valorPagamento!!, 0.001)
+        assertEquals(1, server.state.orders[0].formaPagamentoID)
+        // The items the store keeps (the cancelled one is not charged), not the 43.80 order total.
+        assertEquals(45.8, server.state.orders[0].valorPagamento!!, 0.001)
         assertEquals(TransactionInfoActivity::class.java.name, a.started()!!.component!!.className)
     }
 

@@ -13,6 +13,7 @@ import com.facebook.AccessToken
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubState
 import java.io.File
 import java.util.Base64
@@ -131,6 +132,9 @@ class PrivacyProfileScreensTest : AccountScreensBase() {
     fun appStartStoresTermsAndLockers() {
         signIn()
         (app as App).onCreate()
+        start(OnboardingActivity::class.java)
+        waitUntil("the privacy-term prompt") { ShadowDialog.getShownDialogs().isNotEmpty() }
+        assertEquals(server.state.settings["PrivacyTerm"], prefs.privacyTermHTML)
         waitUntil { prefs.lockers != null }
         assertEquals(server.state.settings["PrivacyTerm"], prefs.privacyTermHTML)
         assertEquals(server.state.settings["LgpdTerm"], prefs.privacyTermLgpdHTML)

@@ -1,9 +1,12 @@
 package br.com.dorlato.mobypharma.data.model
 
+import br.com.dorlato.mobypharma.core.utils.EnumOrderUtil.OrderItemStatusId
+
 object CartModel {
 
-    /** Sum of precoTotal of the order items in the list; other rows are skipped. */
+    /** Sum of precoTotal of the order items in the list, less cancelled and not-worked ones. */
     fun calculateTotalAmount(itens: List<IModel>?): Double {
-        return itens?.filterIsInstance<OrderItemModel>()?.sumOf { it.precoTotal } ?: 0.0
+        val dropped = listOf(OrderItemStatusId.cancelado.orderItemStatusId, OrderItemStatusId.nao_trabalha.orderItemStatusId)
+        return itens?.filterIsInstance<OrderItemModel>()?.filter { it.statusItemPedidoId !in dropped }?.sumOf { it.precoTotal } ?: 0.0
     }
 }

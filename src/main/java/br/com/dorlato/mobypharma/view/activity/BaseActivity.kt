@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import br.com.dorlato.mobypharma.R
 import br.com.dorlato.mobypharma.core.utils.fromHtml
 import br.com.dorlato.mobypharma.data.local.UserPrefs
+import br.com.dorlato.mobypharma.view.App
 import java.io.File
 
 open class BaseActivity : AppCompatActivity() {
@@ -46,10 +47,19 @@ open class BaseActivity : AppCompatActivity() {
         Toast.makeText(this, R.string.label_copied, Toast.LENGTH_SHORT).show()
     }
 
-    /** Shows the stored privacy term until the user accepts it. */
+    /**
+     * Shows the stored privacy term until the user accepts it. On a first start the term arrives
+     * with the settings update that App started, and is shown then.
+     */
     fun showPrivacyTermIfNotAccepted() {
         val userPrefs = UserPrefs(applicationContext)
-        if (userPrefs.privacyTermAccepted || userPrefs.privacyTermHTML.isNullOrEmpty()) return
+        if (userPrefs.privacyTermAccepted) return
+        if (userPrefs.privacyTermHTML.isNullOrEmpty()) {
+            App.settingsUpdate?.observe(this) { done ->
+                if (done && !userPrefs.privacyTermHTML.isNullOrEmpty()) showPrivacyTermIfNotAccepted()
+            }
+            return
+        }
 
         AlertDialog.Builder(this)
             .setTitle(R.string.title_activity_privacy_term)

@@ -122,7 +122,7 @@ class OrderPaymentPickupActivity : BaseActivity() {
         orderViewModel.setFormaPagamento(this).observe(this@OrderPaymentPickupActivity) { r ->
             orderViewModel.loading.value = false
             if (r?.success == true) {
-                startActivityForResult(Intent(this@OrderPaymentPickupActivity, target).putExtra(OBJECT_PAYMENT, this.toString()), 0)
+                startActivity(Intent(this@OrderPaymentPickupActivity, target).putExtra(OBJECT_PAYMENT, this.toString()))
                 setResult(RESULT_CODE_PAYMENT_SUCCESSFUL); finish()
             } else {
                 showMessage(r?.message ?: orderViewModel.alertMessage.value)

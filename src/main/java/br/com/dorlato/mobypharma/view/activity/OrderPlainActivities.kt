@@ -15,3 +15,5 @@ class OrderPaymentOnlinePagseguroActivity : PlainActivity()
 class OrderPaymentOnlineMobypayActivity : PlainActivity()
 
 class OrderMessageActivity : PlainActivity()
+
+class TransactionInfoActivity : PlainActivity()

@@ -19,7 +19,7 @@ import retrofit2.http.Query
  */
 interface MobyPharmaApi {
 
-    /** POST conta/login — body {email, password} — answer Response.Login {success, errorCode, message, accessToken, refreshToken}; a wrong password answers HTTP 200 with success false and message. */
+    /** POST conta/login — body {email, password} — answer Response.Login {success, errorCode, message, accessToken, refreshToken}; a wrong password is refused (HTTP 4xx) with {success false, message}. */
     @POST("conta/login")
     fun login(@Body body: Request.Login): Observable<Response.Login>
 
@@ -35,7 +35,7 @@ interface MobyPharmaApi {
     @PUT("conta")
     fun update(@Body body: Request.User): Observable<Response.Simple>
 
-    /** POST conta/remover — body {password} ("" for a Facebook account) — answer Response.Simple; a wrong password answers HTTP 200, success false, message. */
+    /** POST conta/remover — body {password} ("" for a Facebook account) — answer Response.Simple; a wrong password is refused (HTTP 4xx) with {success false, message}. */
     @POST("conta/remover")
     fun removeAccount(@Body body: Request.RemoveAccount): Observable<Response.Simple>
 
