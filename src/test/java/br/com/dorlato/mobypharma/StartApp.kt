@@ -8,6 +8,7 @@ import android.widget.TextView
 import br.com.dorlato.mobypharma.view.App
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app (README: `mvn -q test -Dtest=StartApp`): the launcher activity from the manifest,
@@ -29,6 +30,7 @@ class StartApp : AppTest() {
         idle()
         println("== ${launcher.className}")
         print(activity.window.decorView)
+        ShadowDialog.getShownDialogs().forEach { println("== dialog"); print(it.window!!.decorView) }
     }
 
     private fun print(view: View, depth: Int = 0) {
