@@ -8,14 +8,17 @@ import io.reactivex.Observable
 
 class OrderItemRepository(context: Context) {
 
-    private val dao = AppDb.getInstance(context).orderItemDao()
+    private val db = AppDb.getInstance(context)
+    private val dao = db.orderItemDao()
 
     fun getListFromDB(orderID: Long): Observable<List<OrderItemModel>> = Observable.fromCallable { dao.getByOrderID(orderID) }
 
     /** Replaces the stored items of the order with these. */
     fun saveDB(orderID: Long, itens: List<OrderItemModel>): Completable = Completable.fromAction {
         itens.forEach { it.orderID = orderID }
-        dao.deleteByOrderID(orderID)
-        dao.insertAll(itens)
+        db.runInTransaction {
+            dao.deleteByOrderID(orderID)
+            dao.insertAll(itens)
+        }
     }
 }

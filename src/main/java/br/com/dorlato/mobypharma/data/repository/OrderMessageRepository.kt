@@ -12,7 +12,8 @@ import io.reactivex.Observable
 class OrderMessageRepository(context: Context) {
 
     private val context = context.applicationContext
-    private val dao = AppDb.getInstance(context).orderMessageDao()
+    private val db = AppDb.getInstance(context)
+    private val dao = db.orderMessageDao()
 
     fun getListFromDB(orderID: Long): Observable<List<OrderMessageModel>> = Observable.fromCallable { dao.getByOrderID(orderID) }
 
@@ -20,8 +21,10 @@ class OrderMessageRepository(context: Context) {
     fun syncFromApi(orderApiID: Int, orderID: Long): Observable<List<OrderMessageModel>> =
         ApiClient.api(context).getMessages(orderApiID).map { list ->
             val models = list.map { OrderMap.ResponseOrderMessageToOrderMessageModel(it, orderID) }
-            dao.deleteByOrderID(orderID)
-            dao.insertAll(models)
+            db.runInTransaction {
+                dao.deleteByOrderID(orderID)
+                dao.insertAll(models)
+            }
             models
         }
 
