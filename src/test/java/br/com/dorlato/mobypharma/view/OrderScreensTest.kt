@@ -9,12 +9,14 @@ import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import br.com.dorlato.mobypharma.AppTest
+import br.com.dorlato.mobypharma.BuildConfig
 import br.com.dorlato.mobypharma.R
 import br.com.dorlato.mobypharma.core.factory.OrderViewModelFactory
 import br.com.dorlato.mobypharma.core.viewmodel.OrderViewModel
 import br.com.dorlato.mobypharma.data.model.OrderDadosPagamentoModel
 import br.com.dorlato.mobypharma.data.model.OrderModel
 import br.com.dorlato.mobypharma.view.activity.*
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -76,6 +78,7 @@ class OrderScreensTest : OrderFlowBase() {
         val a = billet(7)
         waitUntil { a.text(R.id.text_barcode_number) == "34191.09008 00501" }
         assertTrue(a.text(R.id.text_hello).contains("Maria Demo"))
+        assertTrue(a.text(R.id.text_thanks).contains(BuildConfig.storeName))
         assertFalse(a.shown(R.id.viewLoading_mask))
         a.click(R.id.text_barcode_number)
         assertEquals("34191.09008 00501", clip())
@@ -94,7 +97,9 @@ class OrderScreensTest : OrderFlowBase() {
         signIn()
         server.state.orders[0].itens.add(StubState.Item(9, "Xarope", 10.0, 1, 3))
         await(vm().sync())
+        prefs.lockers = JSONObject("{}")
         val a = detail(1001).get().loaded()
+        assertEquals(a.getString(R.string.hint_radio_delivery_store), a.text(R.id.textDeliveryType))
         assertEquals(4, await(vm().getByApiID(1001))!!.itens!!.size)
         assertEquals(2, a.findViewById<RecyclerView>(R.id.listViewItens).adapter!!.itemCount)
         assertEquals("R$ 45.80", a.text(R.id.labelItemTotalSum))

@@ -85,6 +85,16 @@ class PaymentScreensTest : OrderFlowBase() {
     }
 
     @Test
+    fun choosePaymentType_orderRefusedByServer_errorDialog() {
+        signIn()
+        stored(1001)
+        server.state.orders.removeAt(0)
+        val a = start(OrderChoosePaymentTypeBraspagActivity::class.java) { putExtra(OrderChoosePaymentTypeActivity.EXTRA_API_ID, 1001) }.get()
+        waitUntil { a.alertDialog != null }
+        assertEquals(a.getString(R.string.error_standard_request_internet), a.alert())
+    }
+
+    @Test
     fun choosePaymentType_pagSeguroAndMobyPayFilters() {
         signIn()
         server.state.orders[1].apply { tipoLiberacao = 3; registro = null; valorDesconto = 26.0 }
@@ -155,6 +165,21 @@ class PaymentScreensTest : OrderFlowBase() {
         a.click(R.id.btnCopy)
         assertEquals(code, clip())
         a.onBackPressed()
+        assertEquals(200, shadowOf(a).resultCode)
+        c.destroy()
+    }
+
+    @Test
+    fun pix_pollAfterStopAndStart_paidOrderGives200() {
+        signIn()
+        val o = pix(1002)
+        // About 2374 s left: the first 15-second poll (at 2370) comes some ticks after the stop and start.
+        o.qrGeneratedAt = Date(System.currentTimeMillis() - 1_225_500)
+        await(vm().saveOrderDB(o))
+        server.state.orders[1].status = 4
+        val c = pixScreen(1002).pause().stop().restart().resume()
+        val a = c.get()
+        waitUntil { a.isFinishing }
         assertEquals(200, shadowOf(a).resultCode)
         c.destroy()
     }

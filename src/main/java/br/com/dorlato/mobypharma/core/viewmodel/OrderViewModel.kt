@@ -433,7 +433,7 @@ class OrderViewModel(
 
         orderRepository.getFormaPagamento(apiID).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
-                retorno.value = JSONObject(response.body()?.string())
+                retorno.value = if (response.isSuccessful) JSONObject(response.body()?.string()) else null
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -451,7 +451,7 @@ class OrderViewModel(
         orderRepository.getFormaPagamentoPagseguro(sessionID, production, amount).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 println("Britera: $response")
-                retorno.value = JSONObject(response.body()?.string())
+                retorno.value = if (response.isSuccessful) JSONObject(response.body()?.string()) else null
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {

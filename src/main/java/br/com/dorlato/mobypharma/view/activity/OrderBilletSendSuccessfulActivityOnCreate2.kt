@@ -3,6 +3,7 @@ package br.com.dorlato.mobypharma.view.activity
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.Observer
+import br.com.dorlato.mobypharma.BuildConfig
 import br.com.dorlato.mobypharma.R
 import br.com.dorlato.mobypharma.core.utils.fromHtml
 import br.com.dorlato.mobypharma.data.local.UserPrefs
@@ -29,7 +30,7 @@ internal class OrderBilletSendSuccessfulActivityOnCreate2<T>(
                 .fromHtml()
         activity.findViewById<TextView>(R.id.text_thanks).text = activity.getString(
             R.string.label_order_received_thanks,
-            "Natural"
+            BuildConfig.storeName
         )
             .fromHtml()
 

@@ -347,7 +347,7 @@ class OrderDetailActivity : BaseActivity() {
             if (orderModel.tipoRetiradaPedido == EnumOrderUtil.OrderDeliveryRetiradaType.loja.orderDeliveryRetiradaType) {
                 // The store label is used when no lockers are stored; otherwise the pickup label
                 // is used.
-                if (userPrefs.lockers == null || userPrefs.lockers == JSONObject()) {
+                if (userPrefs.lockers == null || userPrefs.lockers?.length() == 0) {
                     findViewById<TextView>(R.id.textDeliveryType).text =
                         getString(R.string.hint_radio_delivery_store)
                 } else {

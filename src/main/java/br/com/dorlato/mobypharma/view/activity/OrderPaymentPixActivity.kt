@@ -126,7 +126,7 @@ class OrderPaymentPixActivity : BaseActivity() {
                 orderViewModel.alertMessage.value = getString(R.string.error_standard_request_internet)
             })
 
-            // Kept here so onStop/onDestroy can dispose the request.
+            // Kept here so onDestroy can dispose the request.
             disposables.add(dispose)
         }
     }
@@ -230,12 +230,6 @@ class OrderPaymentPixActivity : BaseActivity() {
 
             findViewById<ImageView>(R.id.imageQrCode).setImageBitmap(image)
         }
-    }
-
-    override fun onStop() {
-        super.onStop()
-        orderViewModel.dispose()
-        disposables.dispose()
     }
 
     override fun onDestroy() {
