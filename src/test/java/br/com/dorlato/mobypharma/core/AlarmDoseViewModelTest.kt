@@ -1,6 +1,8 @@
 package br.com.dorlato.mobypharma.core
 
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import br.com.dorlato.app.data.model.EmptyModel
 import br.com.dorlato.mobypharma.AppTest
 import br.com.dorlato.mobypharma.R
@@ -40,7 +42,14 @@ class AlarmDoseViewModelTest : AppTest() {
         assertEquals("Losartana", alarmAt(id).nome)
         assertEquals(listOf(a.id), await(alarms.getList())!!.map { (it as AlarmModel).id })
         await(doses.addAll(a.generateDoses(), a))
+        val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertEquals(2, alarmManager.scheduledAlarms.size)
+        alarmManager.peekNextScheduledAlarm()!!.operation!!.send()
+        idle()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("Losartana"), shown.map { it.extras.getString(Notification.EXTRA_TITLE) })
         assertEquals(true, await(alarms.delete(a)))
+        assertEquals(0, alarmManager.scheduledAlarms.size)
         assertTrue(await(alarms.get(id)) is EmptyModel)
         assertEquals(app.getString(R.string.label_alarm_no_data), (await(alarms.getList())!!.single() as EmptyModel).text)
         assertEquals(0, bg { AppDb.getInstance(app).doseDao().countTotal() })

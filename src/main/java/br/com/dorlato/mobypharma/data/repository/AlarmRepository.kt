@@ -9,6 +9,7 @@ import io.reactivex.Observable
 class AlarmRepository(context: Context) {
 
     private val dao = AppDb.getInstance(context).alarmDao()
+    private val doseRepository = DoseRepository(context)
 
     /** Inserts or updates the alarm and sets its id; emits the id. */
     fun saveAlarmDB(alarm: AlarmModel): Observable<Long> = Observable.fromCallable {
@@ -20,7 +21,9 @@ class AlarmRepository(context: Context) {
 
     fun getByIdFromDB(alarmID: Long): Observable<AlarmModel> = Observable.fromCallable { dao.getByID(alarmID)!! }
 
-    fun delete(alarm: AlarmModel): Completable = Completable.fromAction { dao.delete(alarm) }
+    /** Deletes the alarm with its doses, whose reminders are cancelled. */
+    fun delete(alarm: AlarmModel): Completable =
+        doseRepository.deleteByAlarmID(alarm.id).andThen(Completable.fromAction { dao.delete(alarm) })
 
     /** Sets the alarm's proximaDose to its earliest dose not taken yet. */
     fun updateNextDose(alarmID: Long): Completable = Completable.fromAction { dao.updateNextDose(alarmID) }

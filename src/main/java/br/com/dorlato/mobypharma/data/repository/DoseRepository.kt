@@ -8,6 +8,7 @@ import io.reactivex.Observable
 
 class DoseRepository(context: Context) {
 
+    private val context = context.applicationContext
     private val dao = AppDb.getInstance(context).doseDao()
 
     /** Dose counts: all doses, taken ones, and the same for one alarm. */
@@ -27,7 +28,11 @@ class DoseRepository(context: Context) {
 
     fun getListFromDB(alarmID: Long): Observable<List<DoseModel>> = Observable.fromCallable { dao.getByAlarmID(alarmID) }
 
-    fun deleteByAlarmID(alarmID: Long): Completable = Completable.fromAction { dao.deleteByAlarmID(alarmID) }
+    /** Deletes the alarm's doses and cancels their reminders. */
+    fun deleteByAlarmID(alarmID: Long): Completable = Completable.fromAction {
+        dao.getByAlarmID(alarmID).forEach { it.deleteNotification(context) }
+        dao.deleteByAlarmID(alarmID)
+    }
 
     fun getTotalizadores(alarmID: Long): Observable<Totalizadores> = Observable.fromCallable {
         Totalizadores(dao.countTotal(), dao.countTaken(), dao.countTotalByAlarm(alarmID), dao.countTakenByAlarm(alarmID))
