@@ -274,28 +274,27 @@ class StubServer(private val requestedPort: Int = portFrom(null)) {
             state.loyaltyTokens[token] = System.currentTimeMillis() + LOYALTY_TOKEN_SECONDS * 1000
             ok(mapOf("token" to token, "expiresIn" to LOYALTY_TOKEN_SECONDS))
         }
-        route("GET", "fidelimax/saldo") { req -> loyalty(req); ok(mapOf("pointsValue" to state.loyaltyPoints)) }
+        route("GET", "fidelimax/saldo") { req -> ok(mapOf("pointsValue" to loyalty(req).points)) }
         route("GET", "fidelimax/premios") { req ->
             loyalty(req)
             ok(mapOf("gifts" to state.gifts.map { mapOf("id" to it.id, "name" to it.name, "points" to it.points) }))
         }
         route("POST", "fidelimax/resgate") { req ->
-            loyalty(req)
+            val customer = loyalty(req)
             val gift = state.gifts.firstOrNull { it.id == req.json.int("giftId") }
             when {
                 gift == null -> ok(mapOf("responseCode" to 104, "errorMsg" to "Prêmio não encontrado."))
-                state.loyaltyPoints == 0 -> ok(mapOf("responseCode" to 103, "errorMsg" to "Consumidor sem pontos."))
-                state.loyaltyPoints < gift.points -> ok(mapOf("responseCode" to 106, "errorMsg" to "Pontos insuficientes."))
+                customer.points == 0 -> ok(mapOf("responseCode" to 103, "errorMsg" to "Consumidor sem pontos."))
+                customer.points < gift.points -> ok(mapOf("responseCode" to 106, "errorMsg" to "Pontos insuficientes."))
                 else -> {
-                    state.loyaltyPoints -= gift.points
-                    state.loyaltyHistory.add(StubState.Point("Resgate: ${gift.name}", -gift.points, StubState.now().take(10)))
+                    customer.points -= gift.points
+                    customer.history.add(StubState.Point("Resgate: ${gift.name}", -gift.points, StubState.now().take(10)))
                     ok(mapOf("responseCode" to 100, "voucher" to "VC${UUID.randomUUID().toString().take(8).uppercase(Locale.ROOT)}"))
                 }
             }
         }
         route("GET", "fidelimax/extrato") { req ->
-            loyalty(req)
-            ok(mapOf("points" to state.loyaltyHistory.map { mapOf("description" to it.description, "points" to it.points, "date" to it.date) }))
+            ok(mapOf("points" to loyalty(req).history.map { mapOf("description" to it.description, "points" to it.points, "date" to it.date) }))
         }
 
         // ---------- PagSeguro ----------
@@ -357,9 +356,11 @@ class StubServer(private val requestedPort: Int = portFrom(null)) {
         return ok(mapOf("success" to true, "accessToken" to token, "refreshToken" to UUID.randomUUID().toString()))
     }
 
-    private fun loyalty(req: Req) {
+    /** The customer of the query `cpf` (an empty one when unknown); HTTP 401 without a valid loyalty token. */
+    private fun loyalty(req: Req): StubState.Loyalty {
         val expiry = state.loyaltyTokens[req.header("AuthToken")]
         if (expiry == null || expiry < System.currentTimeMillis()) refuse(401, "Token de fidelidade inválido ou expirado.")
+        return state.loyalty[req.query["cpf"]?.filter { it.isDigit() }] ?: StubState.Loyalty(0)
     }
 
     /** The installment limit of the session; HTTP 401 for an unknown session. */

@@ -46,6 +46,7 @@ class StubState {
 
     class Gift(val id: Int, val name: String, val points: Int)
     class Point(val description: String, val points: Int, val date: String)
+    class Loyalty(var points: Int, val history: ArrayList<Point> = ArrayList())
 
     val users = ArrayList<User>()
     val sessions = HashMap<String, Session>()
@@ -56,6 +57,7 @@ class StubState {
     val settings = linkedMapOf(
         "MobyPayProvedorPagamento" to "Braspag",
         "LoyaltySettings" to """{"login":"farmacia-exemplo","password":"fidelidade-123"}""",
+        "ZoneSettings" to """{"enabled":false}""",
         "Lockers" to """{"lockers":[{"id":1,"nome":"Armário inteligente - Shopping Centro","endereco":"Av. Paulista, 1000"}]}""",
         "PrivacyTerm" to "<h1>Termo de privacidade</h1><p>Usamos seus dados apenas para atender seus pedidos.</p>",
         "LgpdTerm" to "<h1>LGPD</h1><p>Você pode pedir a qualquer momento a remoção dos seus dados.</p>")
@@ -66,10 +68,10 @@ class StubState {
         mapOf("id" to 1, "nome" to "Farmácia Exemplo - Centro", "endereco" to "Av. Paulista, 1000 - Bela Vista, São Paulo - SP", "telefone" to "(11) 3000-1000"),
         mapOf("id" to 2, "nome" to "Farmácia Exemplo - Zona Sul", "endereco" to "Av. Santo Amaro, 2500 - Brooklin, São Paulo - SP", "telefone" to "(11) 3000-2000"))
 
-    var loyaltyPoints = 250
     val loyaltyTokens = HashMap<String, Long>()
     val gifts = listOf(Gift(1, "Desconto de R$ 5,00", 100), Gift(2, "Desconto de R$ 15,00", 250), Gift(3, "Kit de cuidados", 600))
-    val loyaltyHistory = arrayListOf(Point("Compra do pedido 498", 250, "2024-02-02"))
+    /** Points and statement by customer CPF (digits); a CPF not here has 0 points and no statement. */
+    val loyalty = hashMapOf("52998224725" to Loyalty(250, arrayListOf(Point("Compra do pedido 498", 250, "2024-02-02"))))
 
     /** PagSeguro session id -> installment limit; card token -> last four digits. */
     val pagSeguroSessions = HashMap<String, Int>()

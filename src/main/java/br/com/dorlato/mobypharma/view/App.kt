@@ -11,7 +11,7 @@ class App : Application() {
     companion object {
         lateinit var firebaseAnalytics: FirebaseAnalytics
 
-        /** The settings update of this start; true once the terms and lockers are stored. */
+        /** The settings update of this start; true once the terms, zone mode and lockers are stored. */
         var settingsUpdate: LiveData<Boolean>? = null
     }
 
@@ -19,7 +19,7 @@ class App : Application() {
         super.onCreate()
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        // Stores the privacy terms and the lockers from the server on every start.
+        // Stores the privacy terms, the zone mode and the lockers from the server on every start.
         settingsUpdate = SettingsViewModelFactory(this).create(SettingsViewModel::class.java).updateSettings()
     }
 }

@@ -10,7 +10,8 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Stores the privacy terms of the settings answer, then asks the lockers setting, which
+ * Stores the privacy terms of the settings answer, then asks the tenant's zone mode, which
+ * SettingsUpdateZoneConsumer sets before it asks the lockers setting that
  * SettingsUpdateLockersConsumer stores.
  */
 class SettingsUpdateSettingsConsumer(
@@ -25,6 +26,16 @@ class SettingsUpdateSettingsConsumer(
             userPrefs.privacyTermLgpdHTML = settings.privacyTermLgpdHTML
         }
 
+        settingsRepository.getTenantSettingsForKey("ZoneSettings")
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(SettingsUpdateZoneConsumer(this), Consumer {
+                it.message?.let { msg -> Log.d("updateZone", msg) }
+                getLockersSettingsComplete.value = false
+            })
+    }
+
+    fun updateLockers() {
         settingsRepository.getTenantSettingsForKey("Lockers")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

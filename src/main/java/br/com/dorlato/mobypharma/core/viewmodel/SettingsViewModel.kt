@@ -28,7 +28,7 @@ class SettingsViewModel(application: Application, private val settingsRepository
         return result
     }
 
-    /** Stores the privacy terms and then the lockers; true once done, false when a request failed. */
+    /** Stores the privacy terms, then the zone mode and the lockers; true once done, false when a request failed. */
     fun updateSettings(): LiveData<Boolean> {
         val complete = MutableLiveData<Boolean>()
         settingsRepository.getSettings()

@@ -19,11 +19,12 @@ class FidelimaxRepository(context: Context) {
             userPrefs.loyaltyExpiredAt = System.currentTimeMillis() + it.expiresIn * 1000
         }
 
-    fun getBalance(): Observable<Response.Balance> = ApiClient.fidelimax().getBalance(userPrefs.loyaltyToken)
+    /** Balance, buy and statement are the signed-in customer's (UserPrefs.cpf). */
+    fun getBalance(): Observable<Response.Balance> = ApiClient.fidelimax().getBalance(userPrefs.loyaltyToken, userPrefs.cpf)
 
     fun getGifts(): Observable<Response.GiftList> = ApiClient.fidelimax().getGifts(userPrefs.loyaltyToken)
 
-    fun buy(gift: LoyaltyGiftModel): Observable<Response.Voucher> = ApiClient.fidelimax().buy(userPrefs.loyaltyToken, Request.Buy(gift.id))
+    fun buy(gift: LoyaltyGiftModel): Observable<Response.Voucher> = ApiClient.fidelimax().buy(userPrefs.loyaltyToken, userPrefs.cpf, Request.Buy(gift.id))
 
-    fun getPoints(): Observable<Response.PointsList> = ApiClient.fidelimax().getPoints(userPrefs.loyaltyToken)
+    fun getPoints(): Observable<Response.PointsList> = ApiClient.fidelimax().getPoints(userPrefs.loyaltyToken, userPrefs.cpf)
 }

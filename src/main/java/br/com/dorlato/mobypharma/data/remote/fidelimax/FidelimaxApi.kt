@@ -5,10 +5,11 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 /**
  * The loyalty service, under BuildConfig.FIDELIMAX_URL. Calls after the token send it in the
- * header `AuthToken`.
+ * header `AuthToken`; balance, buy and statement name the customer by the query `cpf`.
  */
 interface FidelimaxApi {
 
@@ -16,19 +17,19 @@ interface FidelimaxApi {
     @POST("token")
     fun getToken(@Body body: Request.Token): Observable<Response.Token>
 
-    /** GET saldo — header AuthToken — answer Response.Balance {pointsValue}. */
+    /** GET saldo?cpf= — header AuthToken — answer Response.Balance {pointsValue}. */
     @GET("saldo")
-    fun getBalance(@Header("AuthToken") token: String?): Observable<Response.Balance>
+    fun getBalance(@Header("AuthToken") token: String?, @Query("cpf") cpf: String?): Observable<Response.Balance>
 
     /** GET premios — header AuthToken — answer Response.GiftList {gifts: [LoyaltyGiftModel {id, name, points, ...}]}. */
     @GET("premios")
     fun getGifts(@Header("AuthToken") token: String?): Observable<Response.GiftList>
 
-    /** POST resgate — header AuthToken — body Request.Buy {"giftId": N} — answer Response.Voucher {responseCode (100 ok, 103/106 not enough points), errorMsg, voucher}. */
+    /** POST resgate?cpf= — header AuthToken — body Request.Buy {"giftId": N} — answer Response.Voucher {responseCode (100 ok, 103/106 not enough points), errorMsg, voucher}. */
     @POST("resgate")
-    fun buy(@Header("AuthToken") token: String?, @Body body: Request.Buy): Observable<Response.Voucher>
+    fun buy(@Header("AuthToken") token: String?, @Query("cpf") cpf: String?, @Body body: Request.Buy): Observable<Response.Voucher>
 
-    /** GET extrato — header AuthToken — answer Response.PointsList {points: [{description, points, date}]}. */
+    /** GET extrato?cpf= — header AuthToken — answer Response.PointsList {points: [{description, points, date}]}. */
     @GET("extrato")
-    fun getPoints(@Header("AuthToken") token: String?): Observable<Response.PointsList>
+    fun getPoints(@Header("AuthToken") token: String?, @Query("cpf") cpf: String?): Observable<Response.PointsList>
 }
