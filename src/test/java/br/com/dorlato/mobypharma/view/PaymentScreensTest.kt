@@ -50,6 +50,14 @@ class PaymentScreensTest : OrderFlowBase() {
 
     private fun pixScreen(apiID: Int) = start(OrderPaymentPixActivity::class.java) { putExtra("OBJECT_PAYMENT", """{"ApiID":$apiID}""") }
 
+    /** Signed in, order 1002 stored with a Pix code generated [ago] ms before. */
+    private fun pixCodeGenerated(ago: Long) {
+        signIn()
+        val o = pix(1002)
+        o.qrGeneratedAt = Date(System.currentTimeMillis() - ago)
+        await(vm().saveOrderDB(o))
+    }
+
     @Test
     fun choosePaymentType_listsPayNowAndPickup_tapOpensPaymentScreen() {
         signIn()
@@ -171,11 +179,8 @@ class PaymentScreensTest : OrderFlowBase() {
 
     @Test
     fun pix_pollAfterStopAndStart_paidOrderGives200() {
-        signIn()
-        val o = pix(1002)
         // About 2374 s left: the first 15-second poll (at 2370) comes some ticks after the stop and start.
-        o.qrGeneratedAt = Date(System.currentTimeMillis() - 1_225_500)
-        await(vm().saveOrderDB(o))
+        pixCodeGenerated(1_225_500)
         server.state.orders[1].status = 4
         val c = pixScreen(1002).pause().stop().restart().resume()
         val a = c.get()
@@ -186,10 +191,7 @@ class PaymentScreensTest : OrderFlowBase() {
 
     @Test
     fun pix_countdownOfTheHour_backWithoutCodeIsNot200() {
-        signIn()
-        val o = pix(1002)
-        o.qrGeneratedAt = Date(System.currentTimeMillis() - 1_230_000)
-        await(vm().saveOrderDB(o))
+        pixCodeGenerated(1_230_000)
         val c = pixScreen(1002)
         val a = c.get()
         waitUntil { a.text(R.id.textHourMinute).isNotEmpty() }
