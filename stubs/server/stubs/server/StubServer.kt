@@ -206,9 +206,7 @@ class StubServer(private val requestedPort: Int = portFrom(null)) {
                 "cheque" to mapOf("Ativo" to cheque))
             val formas = mapOf("Retirada" to mapOf("PagarAgora" to agora, "PagarRetirada" to retirada(true)),
                 "Entrega" to mapOf("PagarAgora" to agora, "PagarRetirada" to retirada(false)))
-            // Nested twice: the choosing screen unwraps "FormasDePagamento" and then still reads
-            // the path "FormasDePagamento.Retirada.PagarAgora" from what it unwrapped.
-            ok(mapOf("FormasDePagamento" to mapOf("FormasDePagamento" to formas)))
+            ok(mapOf("FormasDePagamento" to formas))
         }
         route("GET", "api/pedidos/{}/formas-pagamento/mobypay") { req ->
             val o = req.order()

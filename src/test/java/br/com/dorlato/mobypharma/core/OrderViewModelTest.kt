@@ -7,11 +7,13 @@ import br.com.dorlato.mobypharma.core.factory.OrderViewModelFactory
 import br.com.dorlato.mobypharma.core.viewmodel.OrderViewModel
 import br.com.dorlato.mobypharma.data.model.OrderModel
 import br.com.dorlato.mobypharma.data.remote.mobyPharma.Response
+import com.sun.net.httpserver.HttpServer
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
+import java.net.InetSocketAddress
 
 private object None
 
@@ -99,6 +101,22 @@ class OrderViewModelTest : AppTest() {
     }
 
     @Test
+    fun paymentMethodsAnsweredWithoutJsonGiveNull() {
+        server.stop()
+        val html = HttpServer.create(InetSocketAddress(server.port), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("<html>Em manutenção</html>".toByteArray()) } }
+            start()
+        }
+        try {
+            assertNull(await(vm.getFormaPagamento(1001)))
+            assertNull(await(vm.getFormaPagamentoPagseguro("s", false, 50.0)))
+            assertNull(await(vm.getFormaPagamentoMobypay(1001)))
+        } finally {
+            html.stop(0)
+        }
+    }
+
+    @Test
     fun billetDataIsStoredAndCardPaymentsAreSent() {
         signIn()
         val forma = await(vm.setFormaPagamento(JSONObject("""{"PedidoID":1001,"FormaDePagamento":{"Forma":"Boleto"}}""")))!!
@@ -144,6 +162,7 @@ class OrderViewModelTest : AppTest() {
         assertEquals(CVV, b("CodigoSeguranca" to "12"))
         assertEquals(req("Mês de validade"), b("DataExpiracao" to "Selecione/2030"))
         assertEquals(req("Ano de validade"), b("DataExpiracao" to "12/"))
+        assertEquals(req("Mês de validade"), b("DataExpiracao" to ""))
         assertEquals("Selecione o número de parcelas", b("NumeroParcelas" to "0", "EnderecoCobrancaId" to 0))
         assertEquals(req("Endereço de cobrança"), b("EnderecoCobrancaId" to 0))
         assertEquals(req("Endereço de cobrança"), vm.validatePaymentBoleto(JSONObject()))

@@ -185,6 +185,17 @@ class AccountScreensTest : AccountScreensBase() {
     }
 
     @Test
+    fun facebookUnlinkedAccountWithoutProfileLogsNobodyIn() {
+        val events = FirebaseAnalytics.getInstance(app).events.apply { clear() }
+        val a = facebook("token-novo")
+        waitUntil { a.msg() != null }
+        assertEquals(a.getString(R.string.error_login_facebook), a.msg())
+        assertNull(a.opened())
+        assertFalse(prefs.logged)
+        assertTrue(events.none { it.name == "login" })
+    }
+
+    @Test
     fun facebookCancelErrorAndEmptyTokenTurnLoadingOff() {
         val a = start(SignInActivity::class.java)
         val fail = a.getString(R.string.error_login_facebook)

@@ -433,7 +433,12 @@ class OrderViewModel(
 
         orderRepository.getFormaPagamento(apiID).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
-                retorno.value = if (response.isSuccessful) JSONObject(response.body()?.string()) else null
+                retorno.value = try {
+                    if (response.isSuccessful) JSONObject(response.body()?.string()) else null
+                } catch (e: Exception) {
+                    // A body that is not a JSON object gives null, the same as a refused answer.
+                    null
+                }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -451,7 +456,12 @@ class OrderViewModel(
         orderRepository.getFormaPagamentoPagseguro(sessionID, production, amount).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 println("Britera: $response")
-                retorno.value = if (response.isSuccessful) JSONObject(response.body()?.string()) else null
+                retorno.value = try {
+                    if (response.isSuccessful) JSONObject(response.body()?.string()) else null
+                } catch (e: Exception) {
+                    // A body that is not a JSON object gives null, the same as a refused answer.
+                    null
+                }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -470,7 +480,7 @@ class OrderViewModel(
         orderRepository.getFormaPagamentoMobypay(apiID).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 if (response.isSuccessful) {
-                    retorno.value = JSONObject(response.body()?.string())
+                    retorno.value = try { JSONObject(response.body()?.string()) } catch (e: Exception) { null }
                 } else {
                     // A non-2xx response gives null, the same as a network failure.
                     retorno.value = null
@@ -492,7 +502,7 @@ class OrderViewModel(
         orderRepository.getBandeiraCartaoPagseguro(sessionID, numeroCartao).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 if (response.isSuccessful) {
-                    retorno.value = JSONObject(response.body()?.string())
+                    retorno.value = try { JSONObject(response.body()?.string()) } catch (e: Exception) { null }
                 } else {
                     retorno.value = null
                 }
@@ -784,10 +794,10 @@ class OrderViewModel(
         val nome = objPagamento.optString("NomeNoCartao")
         var parcelas = objPagamento.optString("NumeroParcelas")
         val validadeData = objPagamento.optString("DataExpiracao")
-        // DataExpiracao must hold month and year separated by "/". Text "A/B" gives month "A" and
-        // year "B". Neither part is range-checked here.
+        // DataExpiracao holds month and year separated by "/". Text "A/B" gives month "A" and
+        // year "B"; without a "/" the year is empty. Neither part is range-checked here.
         val validadeMes = validadeData.split("/")[0]
-        val validadeAno = validadeData.split("/")[1]
+        val validadeAno = validadeData.split("/").getOrElse(1) { "" }
         val cpf = objPagamento.optString("CPFTitularCartao")
         val dataNascimento = objPagamento.optString("DataNascimentoTitularCartao")
         val telefone = objPagamento.optString("TelefoneTitularCartao")

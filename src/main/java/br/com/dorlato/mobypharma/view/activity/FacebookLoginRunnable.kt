@@ -50,12 +50,15 @@ class FacebookLoginRunnable(private var activity: SignInActivity) : Runnable {
                                 intent.putExtra("EXTRA_KEEP_PICTURE_PROFILE", true)
                                 intent.putExtra("EXTRA_FACEBOOK_TOKEN", facebookToken)
                                 activity.startActivityForResult(intent, 0)
-                            } else {
+                            } else if (login.success) {
                                 val bundle = Bundle()
                                 bundle.putString("type", "FACEBOOK")
                                 App.firebaseAnalytics.logEvent("login", bundle)
 
                                 activity.getUserDetails(true)
+                            } else {
+                                // A sign-up code without the Facebook profile logs nobody in.
+                                activity.viewModel.toastMessage.value = activity.applicationContext.getString(R.string.error_login_facebook)
                             }
                         })
                     } else {

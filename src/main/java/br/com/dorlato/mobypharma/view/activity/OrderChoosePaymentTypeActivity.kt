@@ -152,10 +152,11 @@ open class OrderChoosePaymentTypeActivity : BaseActivity() {
             {
                 try {
 
-                    // Accepts the response either wrapped in "FormasDePagamento" or bare.
+                    // Accepts the response either wrapped in "FormasDePagamento" or bare; a bare one
+                    // is wrapped, as the paths below start with "FormasDePagamento".
                     var formasPagamento =  respFormasPagamento
-                    if(formasPagamento.has("FormasDePagamento")){
-                        formasPagamento =  respFormasPagamento.getJSONObject("FormasDePagamento")
+                    if(!formasPagamento.has("FormasDePagamento")){
+                        formasPagamento =  JSONObject().put("FormasDePagamento", respFormasPagamento)
                     }
                     var pagarAgora: JSONObject? = null
                     var pagarRetirada: JSONObject? = null

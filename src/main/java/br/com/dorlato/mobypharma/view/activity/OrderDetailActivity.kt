@@ -261,9 +261,9 @@ class OrderDetailActivity : BaseActivity() {
 
     fun updateModel(valueOrderViewModelLoading: Boolean? = null) {
         try {
-            // A null status throws here, and the catch skips every later view update. Statuses
-            // above 1 show the total instead of the more-information text.
-            if (orderModel.statusPedidoId!! > 1) {
+            // A null status counts as 0. Statuses above 1 show the total instead of the
+            // more-information text.
+            if ((orderModel.statusPedidoId ?: 0) > 1) {
                 findViewById<TextView>(R.id.textMoreInformation).visibility = View.GONE
                 findViewById<TextView>(R.id.textValorTotal).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.textValorTotal).text = resources.getString(
@@ -299,7 +299,7 @@ class OrderDetailActivity : BaseActivity() {
             }
 
             // The price breakdown follows the same status threshold as the total above.
-            if (orderModel.statusPedidoId!! > 1) {
+            if ((orderModel.statusPedidoId ?: 0) > 1) {
                 findViewById<LinearLayout>(R.id.layoutItens).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.labelItemTotalSum).text = resources.getString(
                     R.string.label_order_price,

@@ -25,7 +25,7 @@ class NavItemHolder(viewItem: View, var onClickItem: NavItemAdapter.OnClickItem?
         text.text = model.text
         model.imgResId?.let {
             img.setImageResource(model.imgResId!!)
-        }
+        } ?: img.setImageDrawable(null)
 
         if(forceHideIcon == true){
             img.visibility = View.GONE

@@ -83,7 +83,7 @@ interface MobyPharmaApi {
     @POST("pedidos/{apiID}/mensagens")
     fun saveMessage(@Path("apiID") apiID: Int, @Body body: Request.OrderMessage): Observable<Response.Simple>
 
-    /** GET pedidos/{apiID}/formas-pagamento — answer JSON {"FormasDePagamento": {"FormasDePagamento": {"Retirada"|"Entrega": {"PagarAgora": {key: {"Ativo": true, ...}}, "PagarRetirada": {"dinheiro"|"maquininha"|"cheque"|...: {"Ativo": true, "Bandeiras": [{"Bandeira": "Visa"}]}}}}}} (nested twice: the screen unwraps one level, then reads "FormasDePagamento.Retirada.PagarAgora"). */
+    /** GET pedidos/{apiID}/formas-pagamento — answer JSON {"FormasDePagamento": {"Retirada"|"Entrega": {"PagarAgora": {key: {"Ativo": true, ...}}, "PagarRetirada": {"dinheiro"|"maquininha"|"cheque"|...: {"Ativo": true, "Bandeiras": [{"Bandeira": "Visa"}]}}}}} (or the same without the outer key). */
     @GET("pedidos/{apiID}/formas-pagamento")
     fun getFormaPagamento(@Path("apiID") apiID: Int): Call<ResponseBody>
 
