@@ -9,7 +9,6 @@ import br.com.dorlato.mobypharma.core.factory.OrderViewModelFactory
 import br.com.dorlato.mobypharma.core.viewmodel.OrderViewModel
 import br.com.dorlato.mobypharma.data.local.UserPrefs
 import br.com.dorlato.mobypharma.data.model.OrderDadosPagamentoModel
-import kotlin.jvm.internal.Ref
 
 /**
  * Confirms that the billet was sent and shows its barcode from the stored payment data of the
@@ -35,11 +34,10 @@ class OrderBilletSendSuccessfulActivity : BaseActivity() {
         }
         orderViewModel.loading.value = true
 
-        val userPrefs = Ref.ObjectRef<UserPrefs>()
-        userPrefs.element = UserPrefs(applicationContext)
+        val userPrefs = UserPrefs(applicationContext)
 
         observerGetDB = orderViewModel.getDadosPagamentoDB(intent.getLongExtra(EXTRA_ORDER_ID, 0))
-        observerGetDB?.observe(this, OrderBilletSendSuccessfulActivityOnCreate2<Any>(this, userPrefs))
+        observerGetDB?.observe(this, OrderBilletSendSuccessfulDadosObserver(this, userPrefs))
     }
 
     companion object {

@@ -6,9 +6,7 @@ import android.widget.TextView
 /**
  * Tapping the barcode number copies it.
  */
-internal class OrderBilletSendSuccessfulActivityOnCreate21(
-    outer: OrderBilletSendSuccessfulActivityOnCreate2<*>
-) : View.OnClickListener {
+internal class OrderBilletBarcodeClickListener : View.OnClickListener {
     override fun onClick(view: View) {
         (view.context as BaseActivity).copyFromClipboard((view as TextView).text.toString())
     }

@@ -8,22 +8,21 @@ import br.com.dorlato.mobypharma.R
 import br.com.dorlato.mobypharma.core.utils.fromHtml
 import br.com.dorlato.mobypharma.data.local.UserPrefs
 import br.com.dorlato.mobypharma.data.model.OrderDadosPagamentoModel
-import kotlin.jvm.internal.Ref
 
 /**
  * This observer fills the confirmation screen with the greeting, the billet message, the thanks
  * text and the barcode number.
  */
-internal class OrderBilletSendSuccessfulActivityOnCreate2<T>(
+internal class OrderBilletSendSuccessfulDadosObserver(
     private val activity: OrderBilletSendSuccessfulActivity,
-    private val userPrefs: Ref.ObjectRef<UserPrefs>
+    private val userPrefs: UserPrefs
 ) : Observer<OrderDadosPagamentoModel?> {
     override fun onChanged(model: OrderDadosPagamentoModel?) {
         // The activity's observers on observerGetDB are detached first.
         activity.observerGetDB?.removeObservers(activity)
         activity.findViewById<TextView>(R.id.text_hello).text = activity.getString(
             R.string.label_order_received_hello,
-            userPrefs.element.name
+            userPrefs.name
         ).fromHtml()
         activity.findViewById<TextView>(R.id.text_billet_send).text =
             activity.getString(R.string.label_order_boleto_send_successful)
@@ -43,7 +42,7 @@ internal class OrderBilletSendSuccessfulActivityOnCreate2<T>(
             activity.findViewById<TextView>(R.id.text_barcode_number).visibility = View.GONE
         }
         activity.findViewById<TextView>(R.id.text_barcode_number)
-            .setOnClickListener(OrderBilletSendSuccessfulActivityOnCreate21(this))
+            .setOnClickListener(OrderBilletBarcodeClickListener())
 
         // Loading is cleared on every emission, whether or not a barcode was present.
         activity.orderViewModel.loading.value = false
