@@ -32,15 +32,15 @@ class LoyaltyViewModel (application: Application, private val settingsRepository
      * settings and a fresh token is requested. Observers receive null on any failure.
      */
     fun getUserToken(): LiveData<String> {
-        val ref = MutableLiveData<String>()
+        val token = MutableLiveData<String>()
 
         //token novo existe?
         if(!userPrefs.loyaltyToken.isNullOrEmpty() && userPrefs.loyaltyExpiredAt != 0L) {
             // Calendar time.time is epoch milliseconds, so loyaltyExpiredAt must be in the same
             // unit.
             if(Calendar.getInstance().time.time < userPrefs.loyaltyExpiredAt) {
-                ref.value = userPrefs.loyaltyToken
-                return ref
+                token.value = userPrefs.loyaltyToken
+                return token
             }
         }
 
@@ -58,57 +58,57 @@ class LoyaltyViewModel (application: Application, private val settingsRepository
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(Consumer<Response.Token> {
-                            ref.value = it.token
+                            token.value = it.token
                         }, Consumer {
-                            ref.value = null
+                            token.value = null
                             it.message?.let { it1 -> Log.d("LoyaltySettings", it1) }
                         })
                 } else {
-                    ref.value = null
+                    token.value = null
                     // Only the first reported error is logged.
                     it?.errors?.first()?.let { it1 -> Log.d("LoyaltySettings", it1) }
                 }
             }, Consumer {
-                ref.value = null
+                token.value = null
                 it.message?.let { it1 -> Log.d("LoyaltySettings", it1) }
             })
 
-        return ref
+        return token
     }
 
     /**
      * Null marks a failed request, so observers must tell it apart from a zero balance.
      */
     fun getBalance(): LiveData<Int> {
-        val ref = MutableLiveData<Int>()
+        val balance = MutableLiveData<Int>()
 
         fidelimaxRepository.getBalance()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(Consumer<Response.Balance> {
-                ref.value = it.pointsValue
+                balance.value = it.pointsValue
             }, Consumer {
-                ref.value = null
+                balance.value = null
                 it.message?.let { it1 -> Log.d("getBalance", it1) }
             })
 
-        return ref
+        return balance
     }
 
     fun getGifts(): LiveData<List<LoyaltyGiftModel>> {
-        val ref = MutableLiveData<List<LoyaltyGiftModel>>()
+        val gifts = MutableLiveData<List<LoyaltyGiftModel>>()
 
         fidelimaxRepository.getGifts()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(Consumer<Response.GiftList> {
-                ref.value = it.gifts
+                gifts.value = it.gifts
             }, Consumer {
-                ref.value = null
+                gifts.value = null
                 it.message?.let { it1 -> Log.d("getGifts", it1) }
             })
 
-        return ref
+        return gifts
     }
 
     fun buyGift(gift: LoyaltyGiftModel): LiveData<Response.Voucher> {

@@ -2,8 +2,6 @@ package br.com.dorlato.mobypharma.core.viewmodel
 
 import android.app.Application
 import android.util.Log
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -180,13 +178,13 @@ class OrderViewModel(
         val result = MutableLiveData<Response.OrderInsert>()
 
         if (ZoneSettings.type == ZoneSettings.Type.lojasmultifiliais) {
-            // activity must be a FragmentActivity, and the AccountViewModel is scoped to it.
-            val viewModel = ViewModelProviders.of((activity as FragmentActivity), AccountViewModelFactory(getApplication())).get(
+            // The AccountViewModel is scoped to the activity.
+            val viewModel = ViewModelProviders.of(activity, AccountViewModelFactory(getApplication())).get(
                 AccountViewModel::class.java
             )
 
             //Pegando valores iniciais da zona atual
-            viewModel.getCurrentZone().observe((activity as LifecycleOwner), Observer<Boolean> {
+            viewModel.getCurrentZone().observe(activity, Observer<Boolean> {
                 setAlertMessage(viewModel.getAlertMessage())
                 // In the multi-branch zone type the order is sent from inside the zone observer,
                 // once getCurrentZone reports. The zone's alert message is passed on to this
@@ -347,18 +345,18 @@ class OrderViewModel(
         orderRepository.getDetailByApi(apiID)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe(syncOrderDetail2(order, log, orderDetailApi), {
+            .subscribe(syncOrderDetailFetched(order, log, orderDetailApi), {
                 ApiExceptionRequest(it, "syncOrderDetail")
                 log("orderRepository.getDetailByApi error: ${it.message}")
                 orderDetailApi.value = false
             })
-        orderDetailApi.observeForever(syncOrderDetail4(this, order, orderBD, countConsecutiveFail, log, updateOrderAPI, syncOutCome))
+        orderDetailApi.observeForever(syncOrderDetailReadStored(this, order, orderBD, countConsecutiveFail, log, updateOrderAPI, syncOutCome))
 
-        updateOrderAPI.observeForever(syncOrderDetail5(this, orderApi, orderBD, order, log, saveOrderDB, syncOutCome))
+        updateOrderAPI.observeForever(syncOrderDetailMergeAndSave(this, orderApi, orderBD, order, log, saveOrderDB, syncOutCome))
 
-        saveOrderDB.observeForever(syncOrderDetail6(this, orderApi, log, listOrderItem, syncOutCome))
+        saveOrderDB.observeForever(syncOrderDetailSaveItems(this, orderApi, log, listOrderItem, syncOutCome))
 
-        listOrderItem.observeForever(syncOrderDetail7(this, orderApi, log, syncOutCome))
+        listOrderItem.observeForever(syncOrderDetailDone(this, orderApi, log, syncOutCome))
 
         return syncOutCome
     }
@@ -393,11 +391,11 @@ class OrderViewModel(
         orderRepository.getByApiID(orderApiID)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe(syncOrderMessage2(pedido, log, getMessages), syncOrderMessage3(log, getMessages))
+            .subscribe(syncOrderMessageOrderFound(pedido, log, getMessages), syncOrderMessageOrderMissing(log, getMessages))
 
-        getMessages.observeForever(syncOrderMessage4(this, pedido, orderApiID, mensagens, log, saveMessages, success))
+        getMessages.observeForever(syncOrderMessageFetch(this, pedido, orderApiID, mensagens, log, saveMessages, success))
 
-        saveMessages.observeForever(syncOrderMessage5(this, mensagens, log, success, orderApiID))
+        saveMessages.observeForever(syncOrderMessageDone(this, mensagens, log, success, orderApiID))
 
         return success
     }
@@ -590,13 +588,13 @@ class OrderViewModel(
     }
 
     fun saveOrderDadosPagamentoDB(model: OrderDadosPagamentoModel): MutableLiveData<Boolean> {
-        val ref = MutableLiveData<Boolean>()
+        val saved = MutableLiveData<Boolean>()
         orderDadosPagamentoRepository.saveDB(model)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe(saveOrderDadosPagamentoDBSuccess(ref), saveOrderDadosPagamentoDBError(ref))
+            .subscribe(saveOrderDadosPagamentoDBSuccess(saved), saveOrderDadosPagamentoDBError(saved))
 
-        return ref
+        return saved
     }
 
     fun getDadosPagamentoDB(orderID: Long): MutableLiveData<OrderDadosPagamentoModel> {
@@ -620,7 +618,7 @@ class OrderViewModel(
                                  cardExpirationYear: String): LiveData<JSONObject> {
         val retorno = MutableLiveData<JSONObject>()
 
-        val seguro = Request.CardTokenPagSeguro(sessionID,
+        val cardToken = Request.CardTokenPagSeguro(sessionID,
             amount,
             cardNumber,
             cardBrand,
@@ -628,7 +626,7 @@ class OrderViewModel(
             cardExpirationYear
         )
 
-        orderRepository.createCardTokenPagseguro(seguro).enqueue(object : Callback<ResponseBody> {
+        orderRepository.createCardTokenPagseguro(cardToken).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 if (response.isSuccessful) {
                     try {

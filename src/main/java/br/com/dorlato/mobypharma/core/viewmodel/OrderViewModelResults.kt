@@ -42,10 +42,10 @@ internal fun efetuarPagamentoSuccess(retorno: MutableLiveData<Response.Simple>) 
 
 internal fun efetuarPagamentoMobypaySuccess(retorno: MutableLiveData<Response.SimplePT>) = Consumer<Response.SimplePT> { retorno.value = it }
 
-internal fun saveOrderDadosPagamentoDBSuccess(ref: MutableLiveData<Boolean>) = Action { ref.value = true }
+internal fun saveOrderDadosPagamentoDBSuccess(saved: MutableLiveData<Boolean>) = Action { saved.value = true }
 
-internal fun saveOrderDadosPagamentoDBError(ref: MutableLiveData<Boolean>) = Consumer<Throwable> {
-    ref.value = false
+internal fun saveOrderDadosPagamentoDBError(saved: MutableLiveData<Boolean>) = Consumer<Throwable> {
+    saved.value = false
     it.message?.let { msg -> Log.e("saveOrderDadosPagamento", msg) }
 }
 

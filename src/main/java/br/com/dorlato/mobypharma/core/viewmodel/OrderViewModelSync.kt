@@ -90,7 +90,7 @@ internal fun syncNoRefreshObserver(syncOutcome: MutableLiveData<Boolean>) =
 // --- syncOrderDetail: API detail -> stored row -> merge -> save -> items ---
 
 /** Keeps the API detail in `order`. */
-internal fun syncOrderDetail2(order: OrderModel, log: (String?) -> Unit, orderDetailApi: MutableLiveData<Boolean>) =
+internal fun syncOrderDetailFetched(order: OrderModel, log: (String?) -> Unit, orderDetailApi: MutableLiveData<Boolean>) =
     Consumer<OrderModel> {
         OrderMap.MergeWithFieldsFromOrderDetail(order, it)
         log("Detalhe do pedido ${order.apiid} recebido")
@@ -98,7 +98,7 @@ internal fun syncOrderDetail2(order: OrderModel, log: (String?) -> Unit, orderDe
     }
 
 /** Reads the stored row of the order into `orderBD` (left new when the order isn't stored). */
-internal fun syncOrderDetail4(
+internal fun syncOrderDetailReadStored(
     vm: OrderViewModel, order: OrderModel, orderBD: OrderModel, countConsecutiveFail: Ref.BooleanRef,
     log: (String?) -> Unit, updateOrderAPI: MutableLiveData<Boolean>, syncOutCome: MutableLiveData<Boolean>
 ) = Observer<Boolean> { ok ->
@@ -123,7 +123,7 @@ internal fun syncOrderDetail4(
 }
 
 /** Merges the API detail over the stored row into `orderApi` and saves it. */
-internal fun syncOrderDetail5(
+internal fun syncOrderDetailMergeAndSave(
     vm: OrderViewModel, orderApi: OrderModel, orderBD: OrderModel, order: OrderModel, log: (String?) -> Unit,
     saveOrderDB: MutableLiveData<Boolean>, syncOutCome: MutableLiveData<Boolean>
 ) = Observer<Boolean> {
@@ -143,7 +143,7 @@ internal fun syncOrderDetail5(
 }
 
 /** Stores the order's items under its local id. */
-internal fun syncOrderDetail6(
+internal fun syncOrderDetailSaveItems(
     vm: OrderViewModel, orderApi: OrderModel, log: (String?) -> Unit,
     listOrderItem: MutableLiveData<Boolean>, syncOutCome: MutableLiveData<Boolean>
 ) = Observer<Boolean> {
@@ -159,7 +159,7 @@ internal fun syncOrderDetail6(
         })
 }
 
-internal fun syncOrderDetail7(vm: OrderViewModel, orderApi: OrderModel, log: (String?) -> Unit, syncOutCome: MutableLiveData<Boolean>) =
+internal fun syncOrderDetailDone(vm: OrderViewModel, orderApi: OrderModel, log: (String?) -> Unit, syncOutCome: MutableLiveData<Boolean>) =
     Observer<Boolean> {
         log("Pedido ${orderApi.apiid} sincronizado")
         syncOutCome.value = true
@@ -167,20 +167,20 @@ internal fun syncOrderDetail7(vm: OrderViewModel, orderApi: OrderModel, log: (St
 
 // --- syncOrderMessage: stored order -> messages from the API stored -> done ---
 
-internal fun syncOrderMessage2(pedido: OrderModel, log: (String?) -> Unit, getMessages: MutableLiveData<Boolean>) =
+internal fun syncOrderMessageOrderFound(pedido: OrderModel, log: (String?) -> Unit, getMessages: MutableLiveData<Boolean>) =
     Consumer<OrderModel> {
         pedido.id = it.id
         pedido.apiid = it.apiid
         getMessages.value = true
     }
 
-internal fun syncOrderMessage3(log: (String?) -> Unit, getMessages: MutableLiveData<Boolean>) = Consumer<Throwable> {
+internal fun syncOrderMessageOrderMissing(log: (String?) -> Unit, getMessages: MutableLiveData<Boolean>) = Consumer<Throwable> {
     log("Pedido não encontrado no banco: ${it.message}")
     getMessages.value = false
 }
 
 /** Fetches the messages from the API and stores them under the local order id. */
-internal fun syncOrderMessage4(
+internal fun syncOrderMessageFetch(
     vm: OrderViewModel, pedido: OrderModel, orderApiID: Int, mensagens: List<OrderMessageModel>, log: (String?) -> Unit,
     saveMessages: MutableLiveData<Boolean>, success: MutableLiveData<Boolean>
 ) = Observer<Boolean> { ok ->
@@ -200,7 +200,7 @@ internal fun syncOrderMessage4(
         })
 }
 
-internal fun syncOrderMessage5(
+internal fun syncOrderMessageDone(
     vm: OrderViewModel, mensagens: List<OrderMessageModel>, log: (String?) -> Unit,
     success: MutableLiveData<Boolean>, orderApiID: Int
 ) = Observer<Boolean> {
