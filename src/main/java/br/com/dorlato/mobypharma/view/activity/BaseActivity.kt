@@ -41,7 +41,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /** Puts the text on the clipboard. */
-    fun copyFromClipboard(text: String) {
+    fun copyToClipboard(text: String) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
         Toast.makeText(this, R.string.label_copied, Toast.LENGTH_SHORT).show()

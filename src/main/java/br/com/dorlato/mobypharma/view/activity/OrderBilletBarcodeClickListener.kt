@@ -8,6 +8,6 @@ import android.widget.TextView
  */
 internal class OrderBilletBarcodeClickListener : View.OnClickListener {
     override fun onClick(view: View) {
-        (view.context as BaseActivity).copyFromClipboard((view as TextView).text.toString())
+        (view.context as BaseActivity).copyToClipboard((view as TextView).text.toString())
     }
 }

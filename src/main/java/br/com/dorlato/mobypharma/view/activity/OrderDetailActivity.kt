@@ -425,7 +425,7 @@ class OrderDetailActivity : BaseActivity() {
                 findViewById<TextView>(R.id.textBilletBarcode).text =
                     orderDadosPagamento?.barCodeNumber
                 findViewById<TextView>(R.id.textBilletBarcode).setOnClickListener {
-                    copyFromClipboard(findViewById<TextView>(R.id.textBilletBarcode).text.toString())
+                    copyToClipboard(findViewById<TextView>(R.id.textBilletBarcode).text.toString())
                 }
 
                 if (orderDadosPagamento?.boletoUrl != null) {

@@ -151,7 +151,7 @@ class OrderPaymentPixActivity : BaseActivity() {
             //Aplicando o Copia e Cola
             findViewById<TextView>(R.id.text_barcode_number).text = orderModel.pixQRString
             findViewById<Button>(R.id.btnCopy).setOnClickListener { view ->
-                copyFromClipboard(findViewById<TextView>(R.id.text_barcode_number).text.toString())
+                copyToClipboard(findViewById<TextView>(R.id.text_barcode_number).text.toString())
             }
 
 
