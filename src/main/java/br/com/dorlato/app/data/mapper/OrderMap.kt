@@ -249,7 +249,7 @@ object OrderMap {
     }
 
     fun AttachmentModelToRequestOrderAttachment(data: OrderAttachmentModel, pedidoId: UUID): Request.OrderAttachment {
-        val orderAttachmentType = 1
+        val orderAttachmentType = EnumOrderUtil.OrderAttachmentType.barcode.orderAttachmentType
         var conteudoArquivo = ""
         // A null file yields an empty filename for every attachment type.
         val filename = data.file?.name ?: ""

@@ -69,7 +69,7 @@ class AttachmentSliderAdapter(
     }
 
     private fun imageLoadFinish(view: View) {
-        val loading = view.findViewById(R.id.loading_progress_xml) as ProgressView
+        val loading = view.findViewById<ProgressView>(R.id.loading_progress_xml)
         loading.visibility = View.GONE
     }
 
@@ -85,11 +85,11 @@ class AttachmentSliderAdapter(
             var b:Bitmap? = null
             try {
                  b = ImageRotatorUtil.handleBitmapDownsamplingAndRotation(params[0])
-            } catch (exception1: Exception) {
-                exception1.message?.also {
+            } catch (exception: Exception) {
+                exception.message?.also {
                     Log.e("Error", it)
                 }
-                exception1.printStackTrace()
+                exception.printStackTrace()
             }
             return b
         }

@@ -10,19 +10,19 @@ import io.reactivex.functions.Consumer
 
 import org.json.JSONObject
 
-internal class SettingsUpdateLockersConsumer(private val outer: SettingsUpdateSettingsConsumer, private val getLockersSettingsComplete: MutableLiveData<Boolean>) : Consumer<Response.TenantSettingsForKey?> {
-    override fun accept(it: Response.TenantSettingsForKey?) {
+internal class SettingsUpdateLockersConsumer(private val settingsConsumer: SettingsUpdateSettingsConsumer, private val getLockersSettingsComplete: MutableLiveData<Boolean>) : Consumer<Response.TenantSettingsForKey?> {
+    override fun accept(setting: Response.TenantSettingsForKey?) {
         // Lockers are cleared when the stored value can't be parsed
         var lockers: JSONObject? = null
         try {
-            lockers = JSONObject(it?.value)
+            lockers = JSONObject(setting?.value)
         } catch (e: Exception) {
             e.message?.let { it1 -> Log.d("convertLockersToJSON", it1) }
         }
 
         // Null is stored when parsing fails. Completion is still signalled, so anything waiting on
         // lockers settings always continues.
-        outer.userPrefs.lockers = lockers
+        settingsConsumer.userPrefs.lockers = lockers
         getLockersSettingsComplete.value = true
     }
 }

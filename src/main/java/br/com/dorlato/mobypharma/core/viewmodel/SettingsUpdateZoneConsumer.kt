@@ -9,15 +9,15 @@ import org.json.JSONObject
  * Sets ZoneSettings from the tenant's zone mode, e.g. {"enabled": true, "type": "lojasmultifiliais"};
  * a missing or unreadable setting leaves zones off. Then the lockers setting is asked.
  */
-internal class SettingsUpdateZoneConsumer(private val outer: SettingsUpdateSettingsConsumer) : Consumer<Response.TenantSettingsForKey?> {
-    override fun accept(it: Response.TenantSettingsForKey?) {
+internal class SettingsUpdateZoneConsumer(private val settingsConsumer: SettingsUpdateSettingsConsumer) : Consumer<Response.TenantSettingsForKey?> {
+    override fun accept(setting: Response.TenantSettingsForKey?) {
         val zone = try {
-            JSONObject(it?.value)
+            JSONObject(setting?.value)
         } catch (e: Exception) {
             null
         }
         ZoneSettings.enabled = zone?.optBoolean("enabled") == true
         ZoneSettings.type = ZoneSettings.Type.values().firstOrNull { type -> type.name == zone?.optString("type") }
-        outer.updateLockers()
+        settingsConsumer.updateLockers()
     }
 }

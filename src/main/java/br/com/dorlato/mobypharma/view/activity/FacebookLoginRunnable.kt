@@ -36,8 +36,7 @@ class FacebookLoginRunnable(private var activity: SignInActivity) : Runnable {
                 Log.d("FacebookUserId", result.accessToken.userId)
 
                 //Facebook Token caso cliente nao seja vinculado e precise registrar na activity de cadastro
-                var facebookToken: String?
-                facebookToken = result.accessToken.token
+                val facebookToken = result.accessToken.token
                 activity.viewModel.facebookLogin(result.accessToken.token, null, false, false, activity).observe(activity, { login ->
                     if (login != null && (login.success || activity.codesLoginFBToOpenSignUp.contains(login.errorCode))) {
                         val errorCode = login.errorCode

@@ -392,12 +392,12 @@ open class OrderChoosePaymentTypeActivity : BaseActivity() {
                     if(key.toLowerCase()=="pix"){
 
                         obj.put("ApiID", orderModel.apiid)
-                        val it = Intent(
+                        val intent = Intent(
                             this,
                             OrderPaymentPixActivity::class.java
                         )
-                        it.putExtra("OBJECT_PAYMENT", obj.toString())
-                        startActivityForResult(it, 0)
+                        intent.putExtra("OBJECT_PAYMENT", obj.toString())
+                        startActivityForResult(intent, 0)
 
                     }
                     else{
@@ -408,57 +408,57 @@ open class OrderChoosePaymentTypeActivity : BaseActivity() {
                                 obj.put("FormaPagamento", formasPagamento.get(key))
                                 obj.put("FormaPagamentoCodigo", key)
 
-                                val it = Intent(
+                                val intent = Intent(
                                     this,
                                     OrderPaymentOnlineBraspagActivity::class.java
                                 )
-                                it.putExtra("OBJECT_PAYMENT", obj.toString())
-                                startActivityForResult(it, 0)
+                                intent.putExtra("OBJECT_PAYMENT", obj.toString())
+                                startActivityForResult(intent, 0)
                             }
                             PAYMENT_TYPE_BRASPAG_PICKUP -> {
                                 obj.put("ApiID", orderModel.apiid)
                                 obj.put("FormaPagamento", formasPagamento.get(key))
                                 obj.put("FormaPagamentoCodigo", key)
 
-                                val it = Intent(
+                                val intent = Intent(
                                     this,
                                     OrderPaymentPickupActivity::class.java
                                 )
-                                it.putExtra("OBJECT_PAYMENT", obj.toString())
-                                startActivityForResult(it, 0)
+                                intent.putExtra("OBJECT_PAYMENT", obj.toString())
+                                startActivityForResult(intent, 0)
                             }
                             PAYMENT_TYPE_PAGSEGURO -> {
                                 obj.put("ApiID", orderModel.apiid)
                                 obj.put("FormaPagamento", formasPagamento.get(key))
                                 obj.put("FormaPagamentoCodigo", key)
 
-                                val it = Intent(
+                                val intent = Intent(
                                     this,
                                     OrderPaymentOnlinePagseguroActivity::class.java
                                 )
                                 // Extras are null when pagSeguroSessionID was never set.
-                                it.putExtra("EXTRA_SESSION_ID", pagSeguroSessionID?.sessionID)
-                                it.putExtra("EXTRA_MAXIMO_PARCELAS", pagSeguroSessionID?.numeroParcelas)
-                                it.putExtra("EXTRA_PAGSEGURO_PRODUCTION", pagSeguroSessionID?.production)
-                                it.putExtra("EXTRA_PAGSEGURO_URL_SERVICE", pagSeguroSessionID?.urlService)
-                                it.putExtra("EXTRA_PAGSEGURO_URL_JAVASCRIPT", pagSeguroSessionID?.urlJavaScript)
+                                intent.putExtra("EXTRA_SESSION_ID", pagSeguroSessionID?.sessionID)
+                                intent.putExtra("EXTRA_MAXIMO_PARCELAS", pagSeguroSessionID?.numeroParcelas)
+                                intent.putExtra("EXTRA_PAGSEGURO_PRODUCTION", pagSeguroSessionID?.production)
+                                intent.putExtra("EXTRA_PAGSEGURO_URL_SERVICE", pagSeguroSessionID?.urlService)
+                                intent.putExtra("EXTRA_PAGSEGURO_URL_JAVASCRIPT", pagSeguroSessionID?.urlJavaScript)
                                 // If formasPagamentoPagseguro is null, Kotlin's toString sends the
                                 // text "null".
-                                it.putExtra("EXTRA_PAGSEGURO_FORMAS_PAGAMENTO_OPTIONS", formasPagamentoPagseguro.toString())
-                                it.putExtra("OBJECT_PAYMENT", obj.toString())
-                                startActivityForResult(it, 0)
+                                intent.putExtra("EXTRA_PAGSEGURO_FORMAS_PAGAMENTO_OPTIONS", formasPagamentoPagseguro.toString())
+                                intent.putExtra("OBJECT_PAYMENT", obj.toString())
+                                startActivityForResult(intent, 0)
                             }
                             PAYMENT_TYPE_PAGSEGURO_PICKUP -> {
                                 obj.put("ApiID", orderModel.apiid)
                                 obj.put("FormaPagamento", formasPagamento.get(key))
                                 obj.put("FormaPagamentoCodigo", key)
 
-                                val it = Intent(
+                                val intent = Intent(
                                     this,
                                     OrderPaymentPickupActivity::class.java
                                 )
-                                it.putExtra("OBJECT_PAYMENT", obj.toString())
-                                startActivityForResult(it, 0)
+                                intent.putExtra("OBJECT_PAYMENT", obj.toString())
+                                startActivityForResult(intent, 0)
                             }
                             PAYMENT_TYPE_MOBYPAY -> {
                                 // M sends the whole options object under a fixed code. The !!
@@ -467,12 +467,12 @@ open class OrderChoosePaymentTypeActivity : BaseActivity() {
                                 obj.put("FormaPagamento", formasPagamento)
                                 obj.put("FormaPagamentoCodigo", "cartaocredito")
 
-                                val it = Intent(
+                                val intent = Intent(
                                     this,
                                     OrderPaymentOnlineMobypayActivity::class.java
                                 )
-                                it.putExtra("OBJECT_PAYMENT", obj.toString())
-                                startActivityForResult(it, 0)
+                                intent.putExtra("OBJECT_PAYMENT", obj.toString())
+                                startActivityForResult(intent, 0)
                             }
                         }
                     }

@@ -61,10 +61,10 @@ class OrderPaymentPickupActivity : BaseActivity() {
         ).get(OrderViewModel::class.java)
 
         orderViewModel.loading.observe(this, Observer {
-            val loadingProgressBarView = findViewById<View>(R.id.viewLoading).findViewById<View>(R.id.viewLoading_progress).apply {
+            findViewById<View>(R.id.viewLoading).findViewById<View>(R.id.viewLoading_progress).apply {
                 visibility = if (it) View.VISIBLE else View.GONE
             }
-            val loadingProgressBarMaskView = findViewById<View>(R.id.viewLoading).findViewById<View>(R.id.viewLoading_mask).apply {
+            findViewById<View>(R.id.viewLoading).findViewById<View>(R.id.viewLoading_mask).apply {
                 visibility = if (it) View.VISIBLE else View.GONE
             }
         })

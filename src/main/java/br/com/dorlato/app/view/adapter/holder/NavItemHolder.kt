@@ -24,7 +24,7 @@ class NavItemHolder(viewItem: View, var onClickItem: NavItemAdapter.OnClickItem?
 
         text.text = model.text
         model.imgResId?.let {
-            img.setImageResource(model.imgResId!!)
+            img.setImageResource(it)
         } ?: img.setImageDrawable(null)
 
         if(forceHideIcon == true){
