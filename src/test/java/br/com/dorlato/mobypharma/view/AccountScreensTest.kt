@@ -50,7 +50,7 @@ abstract class AccountScreensBase : AppTest() {
 
 class AccountScreensTest : AccountScreensBase() {
 
-    @Test // job 1
+    @Test
     fun onboardingShowsPagesPromptsAndSkipsToMain() {
         terms("<p>Termo <b>X</b></p>", null)
         prefs.updatedFrom4 = true
@@ -100,7 +100,7 @@ class AccountScreensTest : AccountScreensBase() {
         assertTrue(prefs.loginSkipped)
     }
 
-    @Test // job 2
+    @Test
     fun signInWithRightPasswordStoresUserAndOpensMain() {
         val a = start(SignInActivity::class.java)
         a.type(R.id.inputEmail, DEMO_EMAIL)
@@ -159,7 +159,7 @@ class AccountScreensTest : AccountScreensBase() {
         return a
     }
 
-    @Test // job 3
+    @Test
     fun facebookLinkedAccountLogsInAndOpensMain() {
         val events = FirebaseAnalytics.getInstance(app).events.apply { clear() }
         val a = facebook(DEMO_FACEBOOK_TOKEN)
@@ -213,7 +213,7 @@ class AccountScreensTest : AccountScreensBase() {
         assertEquals(fail, a.msg())
     }
 
-    @Test // job 4
+    @Test
     fun removeAccountWithPasswordLogsOutWithResultOk() {
         signIn()
         val a = start(RemoveAccountActivity::class.java)

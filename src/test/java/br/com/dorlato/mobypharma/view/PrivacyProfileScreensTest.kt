@@ -29,7 +29,7 @@ class PrivacyProfileScreensTest : AccountScreensBase() {
 
     private fun labels(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.label).text.toString() }
 
-    @Test // job 5
+    @Test
     fun privacyListOpensEntriesAndSendsLoggedOutUserToMain() {
         terms("<p>P</p>", "<p>L</p>")
         signIn()
@@ -61,7 +61,7 @@ class PrivacyProfileScreensTest : AccountScreensBase() {
         assertEquals(listOf(a.getString(R.string.title_activity_lgpd), a.getString(R.string.title_activity_unlink_account)), labels(a))
     }
 
-    @Test // job 6
+    @Test
     fun termsScreensRenderStoredHtml() {
         terms("<p>Dados <b>seguros</b></p>", "<p>Lei <i>geral</i></p>")
         for ((screen, text) in listOf(PrivacyTermsActivity::class.java to "Dados seguros", LGPDActivity::class.java to "Lei geral")) {
@@ -71,7 +71,7 @@ class PrivacyProfileScreensTest : AccountScreensBase() {
         }
     }
 
-    @Test // job 7
+    @Test
     fun profileShowsStoredFieldsAndSaveUpdatesServer() {
         signIn()
         prefs.cpf = "52998224725"
@@ -114,7 +114,7 @@ class PrivacyProfileScreensTest : AccountScreensBase() {
         assertTrue(a.findViewById<View>(R.id.btnSave).isEnabled)
     }
 
-    @Test // job 8
+    @Test
     fun orderReceivedGreetsThanksAndDeletesTempOrderFiles() {
         prefs.name = "Ana"
         val dir = File(BaseActivity.DIR_TEMP_FILES(app))
