@@ -426,17 +426,22 @@ class OrderViewModel(
         return success
     }
 
+    /**
+     * The body of a 2xx answer as a JSON object. Any other answer, or a body that is not a JSON
+     * object, gives null rather than an exception.
+     */
+    private fun jsonBodyOrNull(response: retrofit2.Response<ResponseBody>): JSONObject? = try {
+        if (response.isSuccessful) JSONObject(response.body()?.string()) else null
+    } catch (e: Exception) {
+        null
+    }
+
     fun getFormaPagamento(apiID: Int): LiveData<JSONObject> {
         val retorno = MutableLiveData<JSONObject>()
 
         orderRepository.getFormaPagamento(apiID).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
-                retorno.value = try {
-                    if (response.isSuccessful) JSONObject(response.body()?.string()) else null
-                } catch (e: Exception) {
-                    // A body that is not a JSON object gives null, the same as a refused answer.
-                    null
-                }
+                retorno.value = jsonBodyOrNull(response)
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -454,12 +459,7 @@ class OrderViewModel(
         orderRepository.getFormaPagamentoPagseguro(sessionID, production, amount).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
                 println("Britera: $response")
-                retorno.value = try {
-                    if (response.isSuccessful) JSONObject(response.body()?.string()) else null
-                } catch (e: Exception) {
-                    // A body that is not a JSON object gives null, the same as a refused answer.
-                    null
-                }
+                retorno.value = jsonBodyOrNull(response)
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -477,12 +477,8 @@ class OrderViewModel(
 
         orderRepository.getFormaPagamentoMobypay(apiID).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
-                if (response.isSuccessful) {
-                    retorno.value = try { JSONObject(response.body()?.string()) } catch (e: Exception) { null }
-                } else {
-                    // A non-2xx response gives null, the same as a network failure.
-                    retorno.value = null
-                }
+                // A non-2xx response gives null, the same as a network failure.
+                retorno.value = jsonBodyOrNull(response)
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -499,11 +495,7 @@ class OrderViewModel(
 
         orderRepository.getBandeiraCartaoPagseguro(sessionID, numeroCartao).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>) {
-                if (response.isSuccessful) {
-                    retorno.value = try { JSONObject(response.body()?.string()) } catch (e: Exception) { null }
-                } else {
-                    retorno.value = null
-                }
+                retorno.value = jsonBodyOrNull(response)
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
